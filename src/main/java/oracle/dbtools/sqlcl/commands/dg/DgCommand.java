@@ -2,6 +2,7 @@ package oracle.dbtools.sqlcl.commands.dg;
 
 import java.sql.Connection;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -169,11 +170,10 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
             return false;
         }
 
-        // Tokens come from splitting on single spaces only, so tokens[1] is the subcommand only
-        // when exactly one space follows DG; the regexes below accept any whitespace, but routing
-        // depends on this split.
+        // Tokens come from splitting on any whitespace, as the regexes below accept, so tokens[1]
+        // is the subcommand.
         String sql = cmd.getSql().trim();
-        String[] tokens = sql.split(" ");
+        String[] tokens = sql.split("\\s+");
         // A bare "DG" with nothing after it prints the syntax message and still counts as handled.
         if (tokens.length == 1) {
             ctx.write(Messages.getString("DGCmd.SYNTAX"));
@@ -501,13 +501,15 @@ ctx.write("ScriptRunnerContext.SqlplusVariable._PRIVILEGE.toString(): " + Script
 		if (m.matches()) {
 			String arg1 = DgUtils.trimQuotes(m.group(1));
 			String arg2 = DgUtils.trimQuotes(m.group(2));
-			// Only "SET DEBUG" is recognised. Any value other than ON, in any case, reports debug
-			// as off. Only a message is written; no state is changed here.
+			// Only "SET DEBUG" is recognised. Any value other than ON, in any case, turns debug
+			// off: ON lets this command's LOGGER trace through, off silences it.
 			if ("DEBUG".equalsIgnoreCase(arg1)) {
 				if ("ON".equalsIgnoreCase(arg2)) {
+					LOGGER.setLevel(Level.ALL);
 					ctx.write("DG Debug mode is turned on\n");
 				}
 				else {
+					LOGGER.setLevel(Level.OFF);
 					ctx.write("DG Debug mode is turned off\n");
 				}
 			}
