@@ -113,7 +113,11 @@ public class Broker {
 			List<Map<String, String>> row = new ArrayList<>(List.of(Map.of()));
 			return proxy(ResultSet.class, (n, b) -> {
 				if (n.equals("next")) {
-					return it.hasNext() && row.set(0, it.next()) != null;
+					if (!it.hasNext()) {
+						return false;
+					}
+					row.set(0, it.next());
+					return true;
 				}
 				return n.equals("getString") ? row.get(0).get(cols[(Integer) b[0] - 1].trim().toUpperCase()) : null;
 			});
