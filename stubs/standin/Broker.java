@@ -26,7 +26,7 @@ public class Broker {
 	}
 
 	static class Member {
-		String type, ci, role, state;
+		String ci, role, state;
 		boolean enabled, reinstate;
 		final Map<String, String> props = map(), tags = map();
 	}
@@ -167,7 +167,6 @@ public class Broker {
 
 	Member add(String name, String type, String ci) {
 		Member m = new Member();
-		m.type = type;
 		m.ci = ci;
 		role(m, type.equals("DATABASE") ? "PHYSICAL STANDBY" : type.replace('_', ' '));
 		members.put(name, m);
