@@ -89,7 +89,7 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
 	static Pattern pnEnableFSFO = Pattern.compile(enableFSFOStr, Pattern.CASE_INSENSITIVE);
 	static Pattern pnEnableMem = Pattern.compile(enableMemberStr, Pattern.CASE_INSENSITIVE);
 	static Pattern pnFailover = Pattern.compile(failoverStr, Pattern.CASE_INSENSITIVE);
-	static Pattern pnReinsate = Pattern.compile(reinstateStr, Pattern.CASE_INSENSITIVE);
+	static Pattern pnReinstate = Pattern.compile(reinstateStr, Pattern.CASE_INSENSITIVE);
 	static Pattern pnRemoveCfg = Pattern.compile(removeCfgStr, Pattern.CASE_INSENSITIVE);
 	static Pattern pnRemoveMem = Pattern.compile(removeMemStr, Pattern.CASE_INSENSITIVE);
 	static Pattern pnResetCfgTag = Pattern.compile(resetCfgTagStr, Pattern.CASE_INSENSITIVE);
@@ -428,7 +428,7 @@ LOGGER.info("sql: " + sql);
                 break;
             }
             case "REINSTATE": {
-                Matcher m = pnReinsate.matcher(sql);
+                Matcher m = pnReinstate.matcher(sql);
                 if (m.matches()) {
                     String dbun = DgUtils.trimQuotes(m.group(1));
                     new DgCmdRole(ctx, sqlConn).runReinstate(dbun);
