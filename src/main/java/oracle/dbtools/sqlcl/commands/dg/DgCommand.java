@@ -151,8 +151,7 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
 
 	@Override
 	public String getExtensionName() {
-        String name = "Data Guard Command";
-		return name;
+		return "Data Guard Command";
 	}
 
 	@Override
@@ -448,7 +447,7 @@ LOGGER.info("sql: " + sql);
                         if (m.group(3) != null) {
                             // The group holds only digits, so the parse cannot hit a format error,
                             // but a value past Integer.MAX_VALUE throws NumberFormatException.
-                            wait_time = Integer.valueOf(m.group(3).trim()).intValue();
+                            wait_time = Integer.parseInt(m.group(3));
                         }
                     }
                     new DgCmdRole(ctx, sqlConn).runSwitchover(dbun, wait, wait_time);
