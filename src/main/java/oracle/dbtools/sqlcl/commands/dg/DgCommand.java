@@ -183,11 +183,11 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
         // keyword case in user input never matters.
         String dg_cmd = tokens[1].trim().toUpperCase();
         switch(dg_cmd) {
-            case "HELP": {
+            case HELP: {
                 ctx.write(getHelp());
                 return(true);
             }
-            case "SHOW": {
+            case SHOW: {
                 Matcher mShowCfg = pnShowCfg.matcher(sql);
                 Matcher mShowMem = pnShowMem.matcher(sql);
                 Matcher mShowCfgTag = pnShowCfgTag.matcher(sql);
@@ -251,7 +251,7 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
                 LOGGER.info("show no matches");
                 break;
             }
-            case "ADD": {
+            case ADD: {
                 Matcher m = pnAddMem.matcher(sql);
                 // A null type cannot happen once the pattern matches, because group 1 is required;
                 // the check only guards the call.
@@ -266,7 +266,7 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
                 }
                 break;
             }
-            case "ENABLE": {
+            case ENABLE: {
                 Matcher mCfg = pnEnableCfg.matcher(sql);
                 Matcher mMem = pnEnableMem.matcher(sql);
                 Matcher mFSFO = pnEnableFSFO.matcher(sql);
@@ -286,7 +286,7 @@ public class DgCommand extends CommandListener implements IHelp, SQLCLService {
                 }
                 break;
             }
-            case "DISABLE": {
+            case DISABLE: {
                 Matcher mCfg = pnDisableCfg.matcher(sql);
                 Matcher mMem = pnDisableMem.matcher(sql);
                 Matcher mFSFO = pnDisableFSFO.matcher(sql);
@@ -306,7 +306,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "REMOVE": {
+            case REMOVE: {
                 Matcher mCfg = pnRemoveCfg.matcher(sql);
                 Matcher mMem = pnRemoveMem.matcher(sql);
 
@@ -328,7 +328,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "EDIT": {
+            case EDIT: {
                 Matcher mEditCfgProp = pnEditCfgProp.matcher(sql);
                 Matcher mEditMemProp = pnEditMemProp.matcher(sql);
                 Matcher mEditMemState = pnEditMemState.matcher(sql);
@@ -401,7 +401,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "CREATE": {
+            case CREATE: {
                 Matcher m = pnCreateCfg.matcher(sql);
                 if (m.matches()) {
                     String cfgname = DgUtils.trimQuotes(m.group(1));
@@ -415,7 +415,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "FAILOVER": {
+            case FAILOVER: {
                 Matcher m = pnFailover.matcher(sql);
                 if (m.matches()) {
                     String dbun = DgUtils.trimQuotes(m.group(1));
@@ -426,7 +426,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "REINSTATE": {
+            case REINSTATE: {
                 Matcher m = pnReinstate.matcher(sql);
                 if (m.matches()) {
                     String dbun = DgUtils.trimQuotes(m.group(1));
@@ -435,7 +435,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "SWITCHOVER": {
+            case SWITCHOVER: {
                 Matcher m = pnSwitchover.matcher(sql);
                 if (m.matches()) {
                     String dbun = DgUtils.trimQuotes(m.group(1));
@@ -455,7 +455,7 @@ LOGGER.info("sql: " + sql);
                 }
                 break;
             }
-            case "SET": {
+            case SET: {
                 // SET always reports the command as handled, even when runSet finds no match and
                 // prints nothing.
                 runSet(ctx, sql);
